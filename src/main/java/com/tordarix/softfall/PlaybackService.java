@@ -47,13 +47,10 @@ public class PlaybackService extends Service {
                 .evaluateJavascript("window.softfallToggle&&window.softfallToggle()", null));
             return START_NOT_STICKY;
         }
-        String title = intent == null ? "Softfall" : intent.getStringExtra("title");
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
-            String channelName = intent == null ? null : intent.getStringExtra("channel");
             nm.createNotificationChannel(new NotificationChannel(CHANNEL,
-                channelName == null || channelName.isEmpty() ? "Playback" : channelName,
-                NotificationManager.IMPORTANCE_LOW));
+                label(intent, "channel", "Playback"), NotificationManager.IMPORTANCE_LOW));
         }
         PendingIntent open = PendingIntent.getActivity(this, 0,
             new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
@@ -65,7 +62,7 @@ public class PlaybackService extends Service {
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
             ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         b.setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle(title == null || title.isEmpty() ? "Softfall" : title)
+            .setContentTitle(label(intent, "title", "Softfall"))
             .setContentText(label(intent, "playing", "Playing"))
             .setContentIntent(open)
             .setOngoing(true)
