@@ -26,7 +26,7 @@ public class MainActivity extends BridgeActivity {
 
     // The page reports each change of its playing state.
     @JavascriptInterface
-    public void playback(boolean playing, String title, String on, String off, String channelName) {
-        PlaybackService.update(this, playing, title, on, off, channelName);
+    public void playback(boolean playing, String title, String playingText, String pauseText, String channelName) {
+        PlaybackService.update(this, playing, title, playingText, pauseText, channelName);
     }
 }

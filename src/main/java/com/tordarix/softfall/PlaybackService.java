@@ -14,15 +14,15 @@ import android.os.PowerManager;
 
 public class PlaybackService extends Service {
     private static final String CHANNEL = "softfall_playback";
-    private static final int ID = 1;
+    private static final int NOTIFICATION_ID = 1;
     static final String ACTION_TOGGLE = "com.tordarix.softfall.TOGGLE";
     private PowerManager.WakeLock wake;
 
-    static void update(Context c, boolean playing, String title, String on, String off, String channelName) {
+    static void update(Context c, boolean playing, String title, String playingText, String pauseText, String channelName) {
         Intent i = new Intent(c, PlaybackService.class)
             .putExtra("title", title)
-            .putExtra("playing", on)
-            .putExtra("pause", off)
+            .putExtra("playing", playingText)
+            .putExtra("pause", pauseText)
             .putExtra("channel", channelName);
         if (playing) {
             // From API 26 a background start must go through startForegroundService, which
@@ -56,7 +56,7 @@ public class PlaybackService extends Service {
             new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE);
         // Request code 1 keeps this PendingIntent distinct from the activity one using code 0.
-        PendingIntent tap = PendingIntent.getService(this, 1,
+        PendingIntent toggle = PendingIntent.getService(this, 1,
             new Intent(this, PlaybackService.class).setAction(ACTION_TOGGLE),
             PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
@@ -66,11 +66,11 @@ public class PlaybackService extends Service {
             .setContentText(label(intent, "playing", "Playing"))
             .setContentIntent(open)
             .setOngoing(true)
-            .addAction(new Notification.Action.Builder(null, label(intent, "pause", "Pause"), tap).build());
+            .addAction(new Notification.Action.Builder(null, label(intent, "pause", "Pause"), toggle).build());
         // From API 34 a foreground service must pass its type; the media playback type has to
         // match the manifest declaration or startForeground throws.
-        if (Build.VERSION.SDK_INT >= 34) startForeground(ID, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
-        else startForeground(ID, b.build());
+        if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIFICATION_ID, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        else startForeground(NOTIFICATION_ID, b.build());
         // Every update re-enters onStartCommand; only the first call acquires the lock, so
         // repeated updates never stack acquisitions.
         if (wake == null) {

@@ -28,18 +28,18 @@ public class MainActivityTest {
     }
 
     // The page reports playing; the service runs with the intent the activity started.
-    private Notification play(String title, String on, String off, String channel) {
-        bridge.playback(true, title, on, off, channel);
+    private Notification play(String title, String playingText, String pauseText, String channel) {
+        bridge.playback(true, title, playingText, pauseText, channel);
         Intent started = shadowOf(activity.get()).getNextStartedService();
         if (service == null) service = Robolectric.buildService(PlaybackService.class, started).create();
         service.withIntent(started).startCommand(0, 1);
         return shadowOf(service.get()).getLastForegroundNotification();
     }
 
-    private void assertShown(Notification n, String title, String on, String off, String channel) {
+    private void assertShown(Notification n, String title, String playingText, String pauseText, String channel) {
         assertEquals(title, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(on, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(off, n.actions[0].title.toString());
+        assertEquals(playingText, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(pauseText, n.actions[0].title.toString());
         assertNotEquals(0, n.flags & Notification.FLAG_ONGOING_EVENT);
         var ch = service.get().getSystemService(NotificationManager.class).getNotificationChannel("softfall_playback");
         assertEquals(channel, ch.getName().toString());
@@ -81,16 +81,16 @@ public class MainActivityTest {
 
     @Test public void pauseActionTogglesLivePageAndIsDroppedWithoutOne() {
         Notification n = play("Rain", "On", "Off", "Ch");
-        Intent tap = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+        Intent toggle = shadowOf(n.actions[0].actionIntent).getSavedIntent();
         var web = activity.get().getBridge().getWebView();
-        service.withIntent(tap).startCommand(0, 2);
+        service.withIntent(toggle).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.softfallToggle&&window.softfallToggle()", shadowOf(web).getLastEvaluatedJavascript());
         assertSame(n, shadowOf(service.get()).getLastForegroundNotification());
 
         activity.destroy();
         web.evaluateJavascript("before", null);
-        service.withIntent(tap).startCommand(0, 3);
+        service.withIntent(toggle).startCommand(0, 3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("before", shadowOf(web).getLastEvaluatedJavascript());
     }
